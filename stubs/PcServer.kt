@@ -160,14 +160,15 @@ class PcServer(
 // Аргументы: комната пароль файл-для-выдачи папка-для-приёма экран0.png [экран1.png ...]
 // Ввод: "os N" шлёт флаг ОС (26), "layout N" — состояние раскладки (25).
 fun main(args: Array<String>) {
+    val usage = "Ввод: os N | layout N"
     val server = PcServer(args[0].toInt(), args[1], File(args[2]), File(args[3]), args.drop(4).map(::File))
-    println("Заглушка сервера на 127.0.0.1:8888/8889, мониторов: ${args.size - 4}. Ввод: os N | layout N")
+    println("Заглушка сервера на 127.0.0.1:8888/8889, мониторов: ${args.size - 4}. $usage")
     generateSequence(::readLine).forEach { line ->
         val (what, value) = line.trim().split(Regex("\\s+")).let { it[0] to it.getOrNull(1)?.toIntOrNull() }
         when {
             value != null && what == "os" -> server.sendOs(value)
             value != null && what == "layout" -> server.sendLayout(value)
-            else -> println("Ввод: os N | layout N")
+            else -> println(usage)
         }
     }
     server.close()
