@@ -32,7 +32,7 @@ class OmniClient(
 ) {
     private var activeSocket: Socket? = null
     private var videoSocket: Socket? = null
-    private var isRunning = false
+    @Volatile private var isRunning = false
     var controlOutput: DataOutputStream? = null
     @Volatile var activeMonitorId = 0
 
@@ -84,6 +84,7 @@ class OmniClient(
                 val authResponse = Integer.reverseBytes(input.readInt())
                 if (authResponse < 0) {
                     onError("Ошибка авторизации: $authResponse")
+                    disconnect()
                     return@Thread
                 }
 
@@ -195,7 +196,7 @@ class OmniClient(
                     }
                 }
             } catch (e: Exception) {
-                if (isRunning) e.printStackTrace()
+                if (isRunning) onError("Поток управления прерван: ${e.message}")
             }
         }.start()
     }
@@ -339,7 +340,7 @@ class OmniClient(
                     out.flush()
                 }
             } catch (e: Exception) {
-                e.printStackTrace()
+                onError("Ошибка отправки файла: ${e.message}")
             } finally {
                 // Гарантия очистки ресурсов и удаления мусора
                 try { inputStream?.close() } catch (e: Exception) {}
@@ -365,17 +366,18 @@ class OmniClient(
                     headerBb.put(paddedName)
                     out.write(headerBb.array())
 
-                    val fis = FileInputStream(file)
-                    val buffer = ByteArray(65536); var bytesRead: Int
-                    while (fis.read(buffer).also { bytesRead = it } > 0) {
-                        val chunk = buffer.copyOf(bytesRead)
-                        OmniCrypto.processData(chunk, 7L)
-                        val chunkSizeBytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(bytesRead).array()
-                        out.write(chunkSizeBytes); out.write(chunk)
+                    FileInputStream(file).use { fis ->
+                        val buffer = ByteArray(65536); var bytesRead: Int
+                        while (fis.read(buffer).also { bytesRead = it } > 0) {
+                            val chunk = buffer.copyOf(bytesRead)
+                            OmniCrypto.processData(chunk, 7L)
+                            val chunkSizeBytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(bytesRead).array()
+                            out.write(chunkSizeBytes); out.write(chunk)
+                        }
                     }
-                    fis.close(); out.flush()
+                    out.flush()
                 }
-            } catch (e: Exception) { e.printStackTrace() }
+            } catch (e: Exception) { onError("Ошибка отправки файла: ${e.message}") }
         }.start()
     }
 

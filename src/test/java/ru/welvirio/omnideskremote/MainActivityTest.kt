@@ -111,6 +111,7 @@ class MainActivityTest {
         assertNull(activity.client)
         connect(password = "wrong")
         assertEquals("Ошибка авторизации: -1", status())
+        waitFor { !ShadowPowerManager.getLatestWakeLock().isHeld }
         server.close()
         connect()
         waitFor { status().startsWith("Ошибка сети:") }
