@@ -30,7 +30,7 @@ class OmniClient(
     private val onFileReceived: (filename: String, fileBytes: ByteArray) -> Unit,
     private val onOsChanged: (serverOsFlag: Int) -> Unit
 ) {
-    private var activeSocket: Socket? = null
+    private var controlSocket: Socket? = null
     private var videoSocket: Socket? = null
     @Volatile private var isRunning = false
     var controlOutput: DataOutputStream? = null
@@ -57,12 +57,12 @@ class OmniClient(
                 val isSpecialist = specialistLogin.isNotEmpty()
                 val protocolMode = if (isSpecialist) 5 else 2
 
-                activeSocket = Socket(serverIp, 8888)
-                activeSocket?.keepAlive = true
-                activeSocket?.tcpNoDelay = true
+                controlSocket = Socket(serverIp, 8888)
+                controlSocket?.keepAlive = true
+                controlSocket?.tcpNoDelay = true
 
-                val out = DataOutputStream(activeSocket?.getOutputStream())
-                val input = DataInputStream(activeSocket?.getInputStream())
+                val out = DataOutputStream(controlSocket?.getOutputStream())
+                val input = DataInputStream(controlSocket?.getInputStream())
                 controlOutput = out
 
                 out.writeByte(protocolMode)
@@ -120,8 +120,8 @@ class OmniClient(
 
                 val buffer = ByteBuffer.wrap(rawHandshakeData).order(ByteOrder.LITTLE_ENDIAN)
 
-                val serverOsFlag = buffer.getInt(4)
-                onHandshakeReceived(serverOsFlag)
+                val maxMonitors = buffer.getInt(4)
+                onHandshakeReceived(maxMonitors)
 
                 videoSocket = Socket(serverIp, 8889)
                 videoSocket?.keepAlive = true
@@ -387,7 +387,7 @@ class OmniClient(
         if (wakeLock?.isHeld == true) wakeLock?.release()
         if (wifiLock?.isHeld == true) wifiLock?.release()
         try {
-            activeSocket?.close()
+            controlSocket?.close()
             videoSocket?.close()
         } catch (e: Exception) {}
     }
