@@ -97,8 +97,7 @@ class OmniClient(
                     val lBytes = specialistLogin.toByteArray(Charsets.UTF_8)
                     System.arraycopy(lBytes, 0, proposePayload, 0, minOf(lBytes.size, 31))
                 } else {
-                    val nameStr = "Android-Client"
-                    val nBytes = nameStr.toByteArray(Charsets.UTF_8)
+                    val nBytes = "Android-Client".toByteArray(Charsets.UTF_8)
                     System.arraycopy(nBytes, 0, proposePayload, 0, nBytes.size)
                 }
                 proposePayload[31] = 1
@@ -202,7 +201,7 @@ class OmniClient(
     }
 
     private fun startVideoReceiver() {
-        val thread = Thread {
+        Thread {
             try {
                 val videoIn = DataInputStream(videoSocket?.getInputStream())
                 val videoOut = DataOutputStream(videoSocket?.getOutputStream())
@@ -238,8 +237,7 @@ class OmniClient(
             } catch (e: Exception) {
                 if (isRunning) onError("Поток видео прерван: ${e.message}")
             }
-        }
-        thread.start()
+        }.start()
     }
 
     // Метод для запроса файла со стороны клиента
